@@ -27,7 +27,7 @@ public class KGRegisterIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
-            String pushDeviceToken = instanceID.getToken(gcmSenderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+            String pushDeviceToken = instanceID.getToken(KGSDK.getInstance().getConfig().getGcmSenderId(), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             // A null token or one of the listed placeholder values starts this service again, so
             // retries repeat with no delay or limit until a real token arrives.
             if (pushDeviceToken == null || GCM_PUSH_EXCEPTION_TOKEN.contains(pushDeviceToken)){

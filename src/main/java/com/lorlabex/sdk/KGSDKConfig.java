@@ -1,0 +1,73 @@
+package com.lorlabex.sdk;
+
+/**
+ * The settings that KGSDK.initWithConfig reads from the game's config JSON; an absent key stays
+ * null.
+ */
+public class KGSDKConfig {
+
+    private String gcmSenderId;
+    private String googleClientId;
+    private String googlePlayIAPBase64Key;
+    private String vkAppId;
+    private String wechatAppId;
+    private String wechatAppSecret;
+
+    public String getGcmSenderId() {
+        return gcmSenderId;
+    }
+
+    public void setGcmSenderId(String gcmSenderId) {
+        this.gcmSenderId = gcmSenderId;
+    }
+
+    public String getGoogleClientId() {
+        return googleClientId;
+    }
+
+    public void setGoogleClientId(String googleClientId) {
+        this.googleClientId = googleClientId;
+    }
+
+    public String getGooglePlayIAPBase64Key() {
+        return googlePlayIAPBase64Key;
+    }
+
+    public void setGooglePlayIAPBase64Key(String googlePlayIAPBase64Key) {
+        this.googlePlayIAPBase64Key = googlePlayIAPBase64Key;
+    }
+
+    public String getVkAppId() {
+        return vkAppId;
+    }
+
+    public void setVkAppId(String vkAppId) {
+        this.vkAppId = vkAppId;
+    }
+
+    public String getWechatAppId() {
+        return wechatAppId;
+    }
+
+    public void setWechatAppId(String wechatAppId) {
+        this.wechatAppId = wechatAppId;
+    }
+
+    public String getWechatAppSecret() {
+        return wechatAppSecret;
+    }
+
+    public void setWechatAppSecret(String wechatAppSecret) {
+        this.wechatAppSecret = wechatAppSecret;
+    }
+
+    @Override
+    public String toString() {
+        return "KGSDKConfig{gcmSenderId=" + gcmSenderId
+                + ", googleClientId=" + googleClientId
+                + ", googlePlayIAPBase64Key=" + googlePlayIAPBase64Key
+                + ", vkAppId=" + vkAppId
+                + ", wechatAppId=" + wechatAppId
+                + ", wechatAppSecret=" + wechatAppSecret + "}";
+    }
+}
