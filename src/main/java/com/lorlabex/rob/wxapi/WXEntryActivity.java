@@ -8,11 +8,12 @@ import android.util.Log;
 import com.lorlabex.sdk.Social.KGWechatHelper;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
 /**
  * Receives WeChat SDK callbacks. WeChat launches it by intent, and every result is passed on to
- * KGWechatHelper.
+ * KGWechatHelper: payment answers to onWechatPurchaseFinish, the others to onWechatAuthFinish.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -42,7 +43,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         Log.i(LOG_TAG, "WXEntryActivity onResp BaseReq" + baseResp.toString());
-        KGWechatHelper.getInstance().onWechatAuthFinish(baseResp);
+        if (baseResp instanceof PayResp) {
+            KGWechatHelper.getInstance().onWechatPurchaseFinish(baseResp);
+        } else {
+            KGWechatHelper.getInstance().onWechatAuthFinish(baseResp);
+        }
         // The activity has no UI of its own, so it closes once the response has been handed on.
         finish();
     }

@@ -24,6 +24,7 @@ import com.lorlabex.sdk.Utils.NetworkUtils;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.lang.reflect.Field;
@@ -160,5 +161,14 @@ public class WechatTest {
         assertEquals("Sign=WXPay", req.packageValue);
         assertEquals("s1g", req.sign);
         assertEquals("user-data", req.extData);
+
+        PayResp resp = new PayResp();
+        resp.prepayId = "pre-9";
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        int before = GameHarness.sent("socialAuthCallback").size();
+        Activity entry = Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(extras)).setup().get();
+        assertTrue(entry.isFinishing());
+        assertEquals(before, GameHarness.sent("socialAuthCallback").size());
     }
 }
