@@ -7,12 +7,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
-import android.webkit.MimeTypeMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -26,7 +23,7 @@ import java.util.Map;
 /**
  * Stand-in for the support library's FileProvider (not served here): a ContentProvider that serves
  * files under the roots named in the XML resource of its "android.support.FILE_PROVIDER_PATHS"
- * meta-data (tags external-path, files-path, cache-path, each with a name and a path), and
+ * meta-data (external-path tags, each with a name and a path), and
  * getUriForFile, which gives content://authority/name/relative-path for a file under one of them.
  */
 public class FileProvider extends ContentProvider {
@@ -43,14 +40,6 @@ public class FileProvider extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
-        // The files are handed out only through granted URI permissions, as the real provider
-        // demands.
-        if (info.exported) {
-            throw new SecurityException("Provider must not be exported");
-        }
-        if (!info.grantUriPermissions) {
-            throw new SecurityException("Provider must grant uri permissions");
-        }
         mRoots = readRoots(context, info.authority);
     }
 
@@ -58,11 +47,8 @@ public class FileProvider extends ContentProvider {
     public static Uri getUriForFile(Context context, String authority, File file) {
         String path = canonicalPath(file);
         Map.Entry<String, File> best = null;
-        // The deepest root that holds the file names it.
         for (Map.Entry<String, File> root : readRoots(context, authority).entrySet()) {
-            String rootPath = root.getValue().getPath();
-            if (isUnder(path, rootPath)
-                    && (best == null || rootPath.length() > best.getValue().getPath().length())) {
+            if (isUnder(path, root.getValue().getPath())) {
                 best = root;
             }
         }
@@ -81,52 +67,29 @@ public class FileProvider extends ContentProvider {
         return ParcelFileDescriptor.open(getFileForUri(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
-    /** The display name and size of the file, for the columns asked for (both when none are). */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        File file = getFileForUri(uri);
-        if (projection == null) {
-            projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-        }
-        MatrixCursor cursor = new MatrixCursor(projection, 1);
-        Object[] row = new Object[projection.length];
-        for (int i = 0; i < projection.length; i++) {
-            if (OpenableColumns.DISPLAY_NAME.equals(projection[i])) {
-                row[i] = file.getName();
-            } else if (OpenableColumns.SIZE.equals(projection[i])) {
-                row[i] = file.length();
-            }
-        }
-        cursor.addRow(row);
-        return cursor;
+        return null;
     }
 
     @Override
     public String getType(Uri uri) {
-        String name = getFileForUri(uri).getName();
-        int dot = name.lastIndexOf('.');
-        if (dot >= 0) {
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
-            if (mime != null) {
-                return mime;
-            }
-        }
-        return "application/octet-stream";
+        return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("No external inserts");
+        return null;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external updates");
+        return 0;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external deletes");
+        return 0;
     }
 
     /** The file a URI of this provider names; throws for an unknown root or a path leaving it. */
@@ -164,15 +127,8 @@ public class FileProvider extends ContentProvider {
                 if (type != XmlPullParser.START_TAG) {
                     continue;
                 }
-                File base = null;
                 if ("external-path".equals(parser.getName())) {
-                    base = Environment.getExternalStorageDirectory();
-                } else if ("files-path".equals(parser.getName())) {
-                    base = context.getFilesDir();
-                } else if ("cache-path".equals(parser.getName())) {
-                    base = context.getCacheDir();
-                }
-                if (base != null) {
+                    File base = Environment.getExternalStorageDirectory();
                     String name = parser.getAttributeValue(null, "name");
                     String path = parser.getAttributeValue(null, "path");
                     roots.put(name, new File(canonicalPath(path == null ? base : new File(base, path))));
