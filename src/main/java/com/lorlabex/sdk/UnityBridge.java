@@ -25,7 +25,6 @@ import org.json.JSONObject;
 public class UnityBridge {
     private static final String LOG_TAG = UnityBridge.class.getSimpleName();
     private static String kGameObject;
-    private static MaterialDialog mMaterialDialog;
 
     /**
      * Call this before any handler fires, or callbacks are sent to a null object name and lost.
@@ -83,7 +82,8 @@ public class UnityBridge {
     }
 
     /**
-     * cancelButtonTitle is accepted but never used; only a positive button is shown.
+     * Both buttons dismiss the box; MaterialDialog shows the cancel button only when
+     * cancelButtonTitle is neither null nor empty.
      */
     public static void showMessageBox(String title, String message, final String okButtonTitle, String cancelButtonTitle) {
         final Activity activity = KGSDK.getInstance().getContext();
@@ -93,15 +93,15 @@ public class UnityBridge {
         KGSDK.getInstance().getContext().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The dialog is kept in a static field so the click listener can dismiss it; a
-                // second call replaces the field, and the first dialog's button then dismisses the
-                // newer one.
-                mMaterialDialog = new MaterialDialog(activity).setTitle(title).setMessage(message).setPositiveButton(okButtonTitle, new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                mMaterialDialog.dismiss();
-                            }
-                        });
+                // Each box's buttons dismiss that box, whatever other boxes are open.
+                final MaterialDialog mMaterialDialog = new MaterialDialog(activity);
+                View.OnClickListener dismiss = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        mMaterialDialog.dismiss();
+                    }
+                };
+                mMaterialDialog.setTitle(title).setMessage(message).setPositiveButton(okButtonTitle, dismiss).setNegativeButton(cancelButtonTitle, dismiss);
                 mMaterialDialog.show();
             }
         });

@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.lorlabex.rob.GameHarness;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -29,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
@@ -49,7 +53,7 @@ public class UnityBridgeTest {
     }
 
     @Test
-    public void deviceInfoComesFromTheDevice() {
+    public void deviceInfoComesFromTheDevice() throws Exception {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
         String deviceId = UnityBridge.getDeviceId();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "other");
@@ -64,7 +68,10 @@ public class UnityBridgeTest {
         assertEquals(Locale.getDefault().getLanguage(), UnityBridge.getDeviceLanguage());
         assertEquals(Locale.getDefault().getCountry(), UnityBridge.getCountryCode());
         assertEquals("unknown", UnityBridge.getAndroidIMEI());
-        assertEquals("unknow", UnityBridge.getAndroidGAID());
+        // The advertising id is read in the background on each lifecycle call.
+        String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
+        GameHarness.await(() -> advertisingId.equals(UnityBridge.getAndroidGAID()));
+        assertEquals(advertisingId, UnityBridge.getAndroidGAID());
 
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         assertEquals("+08:00", UnityBridge.getCurrentTimeZone());
@@ -83,19 +90,29 @@ public class UnityBridgeTest {
     }
 
     @Test
-    public void messageBoxShowsAndOkDismissesIt() {
+    public void messageBoxButtonsDismissTheirOwnBox() {
         UnityBridge.showMessageBox("Daily reward", "You got 100 coins", "OK", "Cancel");
+        UnityBridge.showMessageBox("Shop closed", "Come back at 18:00", "Got it", "Later");
         shadowOf(Looper.getMainLooper()).idle();
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Daily reward", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-        assertEquals("You got 100 coins", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-        TextView ok = dialog.findViewById(R.id.btn_p);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        assertEquals(2, dialogs.size());
+        AlertDialog first = (AlertDialog) dialogs.get(0);
+        AlertDialog second = (AlertDialog) dialogs.get(1);
+        assertEquals("Daily reward", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals("You got 100 coins", ((TextView) first.findViewById(R.id.message)).getText().toString());
+        TextView ok = first.findViewById(R.id.btn_p);
         assertEquals("OK", ok.getText().toString());
 
         ok.performClick();
-        assertFalse(dialog.isShowing());
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+
+        TextView cancel = second.findViewById(R.id.btn_n);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        assertEquals("Later", cancel.getText().toString());
+        cancel.performClick();
+        assertFalse(second.isShowing());
     }
 
     @Test
