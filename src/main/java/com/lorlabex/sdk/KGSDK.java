@@ -261,7 +261,9 @@ public class KGSDK {
 
     /**
      * Notifications are cleared and their alarms cancelled on every resume while the app is in the
-     * foreground.
+     * foreground. Each launch value (the intent's data, "data" and "gcm_message") is taken out of
+     * the intent once read, so a later resume neither hands it on again nor changes what the
+     * fields keep for the handlers' replay.
      */
     public void onResume(Activity context) {
         setContext(context);
@@ -272,8 +274,12 @@ public class KGSDK {
         KGUtils.clearAllNotificationAlarm();
 
         // check deep link data
-        currentIntentDataString = context.getIntent().getDataString();
-        if (deepLinkHandler != null && currentIntentDataString != null){
+        String dataString = context.getIntent().getDataString();
+        if (dataString != null) {
+            currentIntentDataString = dataString;
+            context.getIntent().setData(null);
+        }
+        if (deepLinkHandler != null && dataString != null){
             deepLinkHandler.receiveDeepLinkMessage(currentIntentDataString);
         }
 
@@ -281,19 +287,22 @@ public class KGSDK {
         String intentData = context.getIntent().getStringExtra("data");
         KGLogger.i(LOG_TAG, "onStart activity intentData = " + intentData);
         // Stored even when no handler is set, so setPushNotificationHandler can deliver it later.
-        this.launchIntentData = intentData;
+        if (intentData != null) {
+            this.launchIntentData = intentData;
+            context.getIntent().removeExtra("data");
+        }
         if (pushNotificationHandler != null && intentData != null) {
             pushNotificationHandler.receivePushNotificationMessage(this.launchIntentData);
         }
 
         String gcmMessage = context.getIntent().getStringExtra("gcm_message");
         KGLogger.i(LOG_TAG, "onStart activity gcmMessage = " + gcmMessage);
-        gcmPushMessage = gcmMessage;
-        if (pushNotificationHandler != null && gcmPushMessage != null) {
-            pushNotificationHandler.receivePushNotificationMessage(this.gcmPushMessage);
-            // gcm_message is removed once delivered so that a later resume does not deliver it
-            // again. The "data" extra is not removed and is sent again on every resume.
+        if (gcmMessage != null) {
+            gcmPushMessage = gcmMessage;
             context.getIntent().removeExtra("gcm_message");
+        }
+        if (pushNotificationHandler != null && gcmMessage != null) {
+            pushNotificationHandler.receivePushNotificationMessage(this.gcmPushMessage);
         }
 
         if (activityCallbacks != null) {
@@ -305,7 +314,8 @@ public class KGSDK {
 
     /**
      * The SDK does not call setIntent, so onResume still reads the host's old intent unless the
-     * host calls setIntent itself.
+     * host calls setIntent itself. The link is taken out of the intent once the callbacks have
+     * seen it, so the onResume that follows does not hand it on again.
      */
     public void onNewIntent(Intent intent) {
         currentIntentDataString = intent.getDataString();
@@ -317,6 +327,7 @@ public class KGSDK {
                 activityCallback.onNewIntent(intent);
             }
         }
+        intent.setData(null);
     }
 
     public void onStop(Activity context) {

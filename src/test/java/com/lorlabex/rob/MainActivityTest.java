@@ -76,13 +76,15 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller =
                 GameHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("rob://invite/42")));
         UnityBridge.setDeepLinkHandler();
+        // A later resume with no new link sends nothing.
+        controller.pause().resume();
         assertEquals("[rob://invite/42]", GameHarness.sent("receiveDeepLinkMessage").toString());
 
         controller.pause();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rob://shop")));
         controller.resume();
 
-        assertEquals("[rob://invite/42, rob://shop, rob://shop]", GameHarness.sent("receiveDeepLinkMessage").toString());
+        assertEquals("[rob://invite/42, rob://shop]", GameHarness.sent("receiveDeepLinkMessage").toString());
     }
 
     private class RecordingCallback implements IActivityCallback {

@@ -19,7 +19,9 @@ import com.lorlabex.sdk.Service.KGNotificationService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +44,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void localNotificationFiresShowsAndOpensTheGameWithItsData() throws Exception {
+    public void localNotificationsFireShowAndOpenTheGameWithTheirOwnData() throws Exception {
         ActivityController<MainActivity> game = GameHarness.launch();
         UnityBridge.setPushNotificationHandler();
         // KGSDK.onStart started the service that shows the alarms' broadcasts.
@@ -57,22 +59,35 @@ public class NotificationTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertTrue(alarm.triggerAtTime >= now + 60_000 && alarm.triggerAtTime < now + 70_000);
+        UnityBridge.displayLocalNotification("chest", "Title", "Your chest is open", "chest=1", null, 90);
 
+        // Both alarms fire, in their order, while the game is away; each shows its notification.
         game.pause().stop();
-        alarm.operation.send();
+        alarms.getNextScheduledAlarm().operation.send();
         GameHarness.await(() -> notifications().size() == 1);
-        Notification shown = notifications().get(0);
-        assertEquals("Rob", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Your gift is ready", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Thread.sleep(2); // a notification is shown under the time it shows at, in milliseconds
+        alarms.getNextScheduledAlarm().operation.send();
+        GameHarness.await(() -> notifications().size() == 2);
+        Map<String, Notification> shown = new HashMap<>();
+        for (Notification notification : notifications()) {
+            shown.put(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), notification);
+        }
+        assertEquals("Rob", shown.get("Your gift is ready").extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        // A pending alarm is cancelled, and the shown notification removed, when the game resumes
-        // from the tap.
-        UnityBridge.displayLocalNotification("weekly", "Title", "Later", "w", null, 600);
-        shown.contentIntent.send();
+        // Each tap opens the game with its own notification's data.
+        shown.get("Your gift is ready").contentIntent.send();
+        assertEquals("gift=1", shadowOf(app).getNextStartedActivity().getStringExtra("data"));
+        shown.get("Your chest is open").contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("chest=1", tap.getStringExtra("data"));
+
+        // A pending alarm is cancelled, and the shown notifications removed, when the game resumes
+        // from the tap; its data reaches Unity once.
+        UnityBridge.displayLocalNotification("weekly", "Title", "Later", "w", null, 600);
         game.newIntent(tap).restart().start().resume();
-        assertEquals(Arrays.asList("gift=1"), GameHarness.sent("receivePushNotificationMessage"));
+        game.pause().resume();
+        assertEquals(Arrays.asList("chest=1"), GameHarness.sent("receivePushNotificationMessage"));
         assertTrue(notifications().isEmpty());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }

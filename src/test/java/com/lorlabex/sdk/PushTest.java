@@ -46,8 +46,12 @@ public class PushTest {
 
     @Test
     public void fcmMessageReachesUnityAndItsNotificationOpensTheGameOnce() throws Exception {
-        ActivityController<MainActivity> game = GameHarness.launch();
+        // A cold start from an earlier push's notification: its message reaches Unity once, through
+        // the handler's replay, and not again on the next resume.
+        ActivityController<MainActivity> game = GameHarness.launch(new Intent(Intent.ACTION_MAIN).putExtra("gcm_message", "{\"event\":\"gift\"}"));
         UnityBridge.setPushNotificationHandler();
+        game.pause().resume();
+        assertEquals(Arrays.asList("{\"event\":\"gift\"}"), GameHarness.sent("receivePushNotificationMessage"));
         Bundle message = new Bundle();
         message.putString("from", "1234");
         message.putString("message", "Double coins today");
@@ -57,8 +61,8 @@ public class PushTest {
         // In the foreground Unity gets the data and no notification shows.
         service.onMessageReceived(new RemoteMessage(message));
         List<String> received = GameHarness.sent("receivePushNotificationMessage");
-        assertEquals(1, received.size());
-        JSONObject data = new JSONObject(received.get(0));
+        assertEquals(2, received.size());
+        JSONObject data = new JSONObject(received.get(1));
         assertEquals("Double coins today", data.getString("message"));
         assertEquals("coins", data.getString("event"));
         assertTrue(NotificationTest.notifications().isEmpty());
@@ -72,10 +76,10 @@ public class PushTest {
         Intent tap = shadowOf(app).getNextStartedActivity();
         game.newIntent(tap).resume();
         received = GameHarness.sent("receivePushNotificationMessage");
-        assertEquals(3, received.size());
-        assertEquals(data.toString(), new JSONObject(received.get(2)).toString());
+        assertEquals(4, received.size());
+        assertEquals(data.toString(), new JSONObject(received.get(3)).toString());
         game.pause().resume();
-        assertEquals(3, GameHarness.sent("receivePushNotificationMessage").size());
+        assertEquals(4, GameHarness.sent("receivePushNotificationMessage").size());
     }
 
     @Test

@@ -88,7 +88,9 @@ public class KGNotificationService extends Service {
                 mainIntent.putExtra("data", data);
             }
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT);
+            // The notification's id is its tap's request code, so each tap carries its own data.
+            int showNum = (int) Calendar.getInstance().getTimeInMillis();
+            PendingIntent contentIntent = PendingIntent.getActivity(context, showNum, mainIntent, PendingIntent.FLAG_ONE_SHOT);
 
             int labelRes = context.getApplicationInfo().labelRes;
 
@@ -107,12 +109,12 @@ public class KGNotificationService extends Service {
 
 
 
-            CreateNotification(context, icon, contentIntent, keyString, msg, soundName);
+            CreateNotification(context, icon, contentIntent, keyString, msg, soundName, showNum);
         }
     };
 
 
-    private void CreateNotification(Context context, int icon, PendingIntent contentIntent , String title, String msg, String soundName){
+    private void CreateNotification(Context context, int icon, PendingIntent contentIntent , String title, String msg, String soundName, int showNum){
         try{
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -153,7 +155,6 @@ public class KGNotificationService extends Service {
             if( Build.VERSION.SDK_INT >= 26) {
                 createChannelId(notificationManager, defaultSoundUri);
             }
-            int showNum = (int) Calendar.getInstance().getTimeInMillis();
             notificationManager.notify(showNum,  notificationCompat.build());
 
         }catch (Exception e){
