@@ -284,8 +284,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
     /**
      * The aspect ratio and the output size both come from the requested width and height; for
      * example 256x256 gives a square 256 by 256 crop. The crop writes back to the same URI it
-     * reads from. If no crop activity exists, a toast is the only response and no result is
-     * reported.
+     * reads from. If no crop activity exists, a toast shows and the failure is reported.
      */
     protected void requestCropImage(Uri imageUri) {
         try {
@@ -306,6 +305,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
             String errorMessage = "crop image not supported";
             Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT);
             toast.show();
+            notifyImageImportResult(false, "");
         }
     }
 
@@ -318,9 +318,12 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
             }
             file.createNewFile();
             FileOutputStream out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Log.e(LOG_SCHEME, String.format("saveBitmapToFile failed : %s", path));
             ret = false;
@@ -349,17 +352,23 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                 file.delete();
             }
             InputStream inputStream = getContentResolver().openInputStream(uri);
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-            byte[] buffer = new byte[1024]; // buffer 字节
-            int byteread = 0; // 读取的字节数
-            while ((byteread = inputStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, byteread);
+            FileOutputStream fileOutputStream = null;
+            try {
+                fileOutputStream = new FileOutputStream(filePath);
+                byte[] buffer = new byte[1024]; // buffer 字节
+                int byteread = 0; // 读取的字节数
+                while ((byteread = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, byteread);
+                }
+                fileOutputStream.flush();
+            } finally {
+                inputStream.close();
+                if (fileOutputStream != null) fileOutputStream.close();
             }
-            inputStream.close();
-            fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             Log.e(LOG_SCHEME, "ERROR");
+            // A failed copy ends the flow with a failure report instead of cropping a partial file.
+            throw new IllegalStateException("copy of the picked image failed", e);
         }
     }
 
@@ -460,9 +469,9 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                         }
                     }
                     // A null bitmap throws inside saveBitmapToFile, which catches it and returns
-                    // false, and success is still reported with the existing file's path.
-                    saveBitmapToFile(bitmap, getTempOutputFilePath());
-                    notifyImageImportResult(true, getTempOutputFilePath());
+                    // false; a failed save is reported with an empty path.
+                    boolean saved = saveBitmapToFile(bitmap, getTempOutputFilePath());
+                    notifyImageImportResult(saved, saved ? getTempOutputFilePath() : "");
                 }
             } catch (Exception exception) {
                 Log.e(LOG_SCHEME, exception.getMessage());

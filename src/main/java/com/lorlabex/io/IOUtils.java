@@ -41,8 +41,8 @@ public class IOUtils {
             result.add(path);
         } else {
             for (int i=0;i<ret.length;i++) {
-                // Children are joined with '/', so a path of "" yields entries starting with "/".
-                ListAsset(assetManager, path+'/' + ret[i], result);
+                // Children are joined with '/'; those of the root ("") are listed by their bare names.
+                ListAsset(assetManager, path.isEmpty() ? ret[i] : path+'/' + ret[i], result);
             }
         }
         Log.d(LOG_TAG, "ListAsset end");
@@ -103,9 +103,11 @@ public class IOUtils {
             return success;
         }
         File outputFile = new File(extractTo);
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
             AssetManager assetManager = act.getAssets();
-            InputStream inputStream = assetManager.open(pathInApk);
+            inputStream = assetManager.open(pathInApk);
             // getParent() is null when extractTo has no directory part, and new File(null) throws,
             // which lands in the catch and returns false.
             File parentDir = new File(outputFile.getParent());
@@ -113,7 +115,7 @@ public class IOUtils {
                 parentDir.mkdirs();
             }
 
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
+            outputStream = new FileOutputStream(outputFile);
             byte[] buff = new byte[IOBufferSize];
             // read() may return fewer bytes than the buffer holds, so only readCount bytes are
             // written each pass.
@@ -129,10 +131,17 @@ public class IOUtils {
             outputStream.close();
             success = true;
         } catch(Exception e) {
-            // Removes a partly written file so a failed copy leaves no truncated output. Streams
-            // opened before the failure are not closed on this path.
+            // Closes the streams opened before the failure and removes a partly written file, so a
+            // failed copy leaves no truncated output. The exception's text is logged, as its
+            // message may be null.
+            try {
+                if (outputStream != null) outputStream.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException closeError) {
+                // Do nothing
+            }
             outputFile.delete();
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, e.toString());
             Log.d(LOG_TAG, "UnzipAssets end");
         }
         return success;

@@ -33,7 +33,7 @@ public class KGSDK {
 
     private String currentIntentDataString = null;
 
-    private String pushDeviceToken = null;
+    private volatile String pushDeviceToken = null;
     private String launchIntentData = null;
     private String gcmPushMessage = null;
     private boolean isAppInForeground = false;
@@ -44,9 +44,10 @@ public class KGSDK {
     }
 
     /**
-     * Lazy singleton with no synchronization; call it from the main thread only.
+     * Lazy singleton, synchronized so that the push services' worker threads and the main thread
+     * share one instance.
      */
-    public static KGSDK getInstance() {
+    public static synchronized KGSDK getInstance() {
         if (instance == null) {
             instance = new KGSDK();
         }

@@ -166,7 +166,7 @@ public class ImageImportActivityTest {
     }
 
     @Test
-    public void deniedPermissionOrCanceledPickerSendsAnEmptyPath() throws Exception {
+    public void deniedPermissionCanceledPickerOrNoCropAppSendsAnEmptyPath() throws Exception {
         UnityPlayer.currentActivity = GameHarness.launch().get();
         ImageImportActivity denied = start(0, null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -187,6 +187,17 @@ public class ImageImportActivityTest {
         shadowOf(canceled).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("", ""), paths());
         assertTrue(canceled.isFinishing());
+
+        // No app on the device crops images.
+        ImageImportActivity noCropper = start(1, null);
+        pick = shadowOf(noCropper).getNextStartedActivityForResult();
+        File picked = new File(application.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), jpeg(40, 30));
+        shadowOf(application).checkActivities(true);
+        shadowOf(noCropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("crop image not supported", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("", "", ""), paths());
+        assertTrue(noCropper.isFinishing());
     }
 
     @Test

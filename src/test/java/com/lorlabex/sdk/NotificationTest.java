@@ -1,6 +1,7 @@
 package com.lorlabex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,10 @@ public class NotificationTest {
         // KGSDK.onStart started the service that shows the alarms' broadcasts.
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         assertEquals(KGNotificationService.class.getName(), serviceIntent.getComponent().getClassName());
-        Robolectric.buildService(KGNotificationService.class, serviceIntent).create().startCommand(0, 1);
+        KGNotificationService service = Robolectric.buildService(KGNotificationService.class, serviceIntent).create().startCommand(0, 1).get();
+        // Its foreground notification has a channel.
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(shadowOf(service).getLastForegroundNotification().getChannelId()));
 
         long now = System.currentTimeMillis();
         UnityBridge.displayLocalNotification("daily", "Title", "Old text", "old", null, 30);
@@ -90,6 +94,18 @@ public class NotificationTest {
         assertEquals(Arrays.asList("chest=1"), GameHarness.sent("receivePushNotificationMessage"));
         assertTrue(notifications().isEmpty());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void anAppLabelGivenAsTextTitlesTheLocalNotification() throws Exception {
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Rob Game";
+        GameHarness.launch().pause().stop();
+        Robolectric.buildService(KGNotificationService.class, shadowOf(app).getNextStartedService()).create();
+        UnityBridge.displayLocalNotification("daily", "Title", "Your gift is ready", "gift=1", null, 60);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        GameHarness.await(() -> notifications().size() == 1);
+        assertEquals("Rob Game", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

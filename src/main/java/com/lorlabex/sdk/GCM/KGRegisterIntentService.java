@@ -18,6 +18,8 @@ public class KGRegisterIntentService extends IntentService {
     // Tokens that are not real device tokens and trigger a new registration attempt
     private final static List<String> GCM_PUSH_EXCEPTION_TOKEN = Arrays.asList(new String[]{"MESSENGER", "BLACKLISTED"});
     private static String gcmSenderId = "YOUR_GCM_SENDER_ID";
+    private static final String EXTRA_RETRIES = "retries";
+    private static final int MAX_RETRIES = 5;
 
     public KGRegisterIntentService() {
         super(LOG_TAG);
@@ -28,12 +30,17 @@ public class KGRegisterIntentService extends IntentService {
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
             String pushDeviceToken = instanceID.getToken(KGSDK.getInstance().getConfig().getGcmSenderId(), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-            // A null token or one of the listed placeholder values starts this service again, so
-            // retries repeat with no delay or limit until a real token arrives.
+            // A null token or one of the listed placeholder values starts this service again after
+            // a wait that doubles each time (1 s, 2 s, 4 s ...), at most MAX_RETRIES times.
             if (pushDeviceToken == null || GCM_PUSH_EXCEPTION_TOKEN.contains(pushDeviceToken)){
-                Context context = KGSDK.getInstance().getContext();
-                Intent mIntent = new Intent(context,KGRegisterIntentService.class);
-                context.startService(mIntent);
+                int retries = intent.getIntExtra(EXTRA_RETRIES, 0);
+                if (retries < MAX_RETRIES) {
+                    Thread.sleep(1000L << retries);
+                    Context context = getApplicationContext();
+                    Intent mIntent = new Intent(context,KGRegisterIntentService.class);
+                    mIntent.putExtra(EXTRA_RETRIES, retries + 1);
+                    context.startService(mIntent);
+                }
             }else{
                 KGSDK.getInstance().setPushDeviceToken(pushDeviceToken);
                 // The handler is told only when one is registered; the stored token is set just

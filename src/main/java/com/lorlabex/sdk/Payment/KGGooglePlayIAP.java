@@ -89,6 +89,10 @@ public class KGGooglePlayIAP implements IActivityCallback {
         }
         if (base64EncodedPublicKey != null && !TextUtils.isEmpty(base64EncodedPublicKey)) {
             final Activity currentActivity = KGSDK.getInstance().getContext();
+            // A helper from an earlier init lets go of its billing service first.
+            if (iabHelper != null) {
+                iabHelper.dispose();
+            }
             iabHelper = new IabHelper(currentActivity, base64EncodedPublicKey);
             iabHelper.enableDebugLogging(true);
             // Start Setup
@@ -233,9 +237,10 @@ public class KGGooglePlayIAP implements IActivityCallback {
         productDetailQuery.putStringArrayList("ITEM_ID_LIST", skuList);
         try {
             // Runs on a background thread because this is a blocking service call. Each batch is
-            // queried once as one-time products and once as subscriptions; a failure in either
+            // queried once as one-time products and once as subscriptions; a failed answer in either
             // reports initFinish with an error, so one init can report both an error and, later,
-            // success.
+            // success. A call that throws, or an answer without its details list, reports an error
+            // and ends the init, so no success follows.
             Bundle products = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, productDetailQuery);
             if (products.getInt("RESPONSE_CODE") == 0) {
                 JSONArray detailsArray = new JSONArray(products.get("DETAILS_LIST").toString());
@@ -291,6 +296,16 @@ public class KGGooglePlayIAP implements IActivityCallback {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            KGLogger.i(LOG_TAG, "GooglePlay IAP Connect Error 7.");
+            try {
+                JSONObject paymentInitResultJObj = new JSONObject();
+                paymentInitResultJObj.put("errorCode", 52001);
+                paymentInitResultJObj.put("errorMessage", "GooglePlay IAP Connect Error 7");
+                paymentHandler.initFinish(paymentInitResultJObj.toString());
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            throw new IllegalStateException(e);
         }
     }
     

@@ -1,6 +1,5 @@
 package com.lorlabex.sdk.Service;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -38,10 +37,14 @@ public class KGNotificationService extends Service {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lorlabex.local.notification.action");
-        registerReceiver(receiver, filter);
+        // Only senders holding the app's signature permission (the app's own alarms) reach it.
+        registerReceiver(receiver, filter, getPackageName() + ".permission.LOCAL_NOTIFICATION", null);
 
         if(Build.VERSION.SDK_INT >= 26) {
-            startForeground(PID, new Notification());
+            // The foreground notification needs a channel and an icon; a quiet channel of its own.
+            NotificationChannel channel = new NotificationChannel(getPackageName() + ".service", getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_MIN);
+            ((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            startForeground(PID, new NotificationCompat.Builder(this, channel.getId()).setSmallIcon(getApplicationInfo().icon).build());
         }
     }
 
@@ -64,7 +67,7 @@ public class KGNotificationService extends Service {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bundle = intent.getExtras();
+            Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 
 
             PackageManager pm = context.getPackageManager();
@@ -166,8 +169,8 @@ public class KGNotificationService extends Service {
     private void createChannelId(NotificationManager notificationManager,Uri defaultSoundUri) throws PackageManager.NameNotFoundException {
         String id = getPackageName();
 
-        int title = this.getPackageManager().getPackageInfo(id, 0).applicationInfo.labelRes;
-        CharSequence name = getResources().getString(title);
+        // The label may be a resource or a literal string; the package manager reads either.
+        CharSequence name = getPackageManager().getApplicationLabel(getPackageManager().getPackageInfo(id, 0).applicationInfo);
         String description = "LorlaBex Games";
         int importance = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannel mChannel = new NotificationChannel(id,name,importance);

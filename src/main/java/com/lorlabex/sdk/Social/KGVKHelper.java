@@ -76,6 +76,7 @@ public class KGVKHelper implements IActivityCallback {
         KGLogger.i(LOG_TAG, "[KGVKHelper]: vkLogin");
         if(!isVKHelperInit) {
             Log.e(LOG_TAG, "[KGVKHelper]: VKSDK not been init !");
+            socialAuthHandler.socialAuthFinish("{\"errorCode\":43001,\"errorMessage\":\"VK auth error\"}");
             return;
         }
 
@@ -125,7 +126,7 @@ public class KGVKHelper implements IActivityCallback {
                 // User passed Authorization
 
                 VKRequest vkRequest = VKApi.users().get(VKParameters.from("fields", PROFILE_FIELDS));
-                vkRequest.secure = false;
+                vkRequest.secure = true;
                 vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
 
                     @Override

@@ -78,6 +78,7 @@ public class KGWechatHelper implements IActivityCallback {
     public void wechatLogin(KGSDK.SocialAuthHandler socialAuthHandler) {
         if(isWechatHelperInit == false) {
             Log.e(LOG_TAG, "[KGWechatHelper] wechatLogin: WechatSDK not been init !");
+            socialAuthHandler.socialAuthFinish("{\"errorCode\":45001,\"errorMessage\":\"wechat connect error\"}");
             return;
         }
 
@@ -86,6 +87,7 @@ public class KGWechatHelper implements IActivityCallback {
         boolean isWechatExists = wxAPI.isWXAppInstalled();
         if (!isWechatExists) {
             Toast.makeText(KGSDK.getInstance().getContext(), "请安装微信客户端", Toast.LENGTH_LONG).show();
+            socialAuthCallback(45001, "wechat connect error");
         } else {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
@@ -109,6 +111,8 @@ public class KGWechatHelper implements IActivityCallback {
 
                 if (KGWechatHelper.Wechat_Request_State.equals(state) && null != code) {
                     onReceivedWechatAuthCode(code);
+                } else {
+                    socialAuthCallback(45001, "wechat connect error");
                 }
 
                 break;
@@ -125,6 +129,7 @@ public class KGWechatHelper implements IActivityCallback {
             }
 
             default:
+                socialAuthCallback(45001, "wechat connect error");
                 break;
         }
     }

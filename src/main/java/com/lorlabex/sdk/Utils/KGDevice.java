@@ -45,7 +45,7 @@ public class KGDevice
     private static final String RESOLUTION_MEDIUM = "medium";
     private static final String RESOLUTION_HIGH = "high";
     private static final String UNKNOWN = "unknown";
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'Z";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
     private static String googlePlayAdId = null;
 
     public static String getPackageName(Context context)
@@ -442,7 +442,7 @@ public class KGDevice
 	}
 
     public static String getCurrentTimeZone() {
-        return createGmtOffsetString(false, true, TimeZone.getDefault().getRawOffset());
+        return createGmtOffsetString(false, true, TimeZone.getDefault().getOffset(System.currentTimeMillis()));
     }
 
     private static String createGmtOffsetString(boolean includeGmt, boolean includeMinuteSeparator, int offsetMillis) {
