@@ -170,7 +170,7 @@ public class KGNotificationService extends Service {
         String id = getPackageName();
 
         // The label may be a resource or a literal string; the package manager reads either.
-        CharSequence name = getPackageManager().getApplicationLabel(getPackageManager().getPackageInfo(id, 0).applicationInfo);
+        CharSequence name = getApplicationInfo().loadLabel(getPackageManager());
         String description = "LorlaBex Games";
         int importance = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannel mChannel = new NotificationChannel(id,name,importance);
