@@ -16,7 +16,7 @@ public class ActivityCompat extends ContextCompat {
     }
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(permissions, requestCode);
         } else if (activity instanceof OnRequestPermissionsResultCallback) {
             int[] grantResults = new int[permissions.length];

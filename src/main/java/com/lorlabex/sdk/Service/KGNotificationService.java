@@ -40,7 +40,7 @@ public class KGNotificationService extends Service {
         // Only senders holding the app's signature permission (the app's own alarms) reach it.
         registerReceiver(receiver, filter, getPackageName() + ".permission.LOCAL_NOTIFICATION", null);
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The foreground notification needs a channel and an icon; a quiet channel of its own.
             NotificationChannel channel = new NotificationChannel(getPackageName() + ".service", getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_MIN);
             ((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -126,7 +126,7 @@ public class KGNotificationService extends Service {
 
             Log.i(KGNotificationService.class.getSimpleName(), "CreateNotification defaultSoundUri = " + defaultSoundUri);
             NotificationCompat.Builder notificationCompat;
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
           	  notificationCompat = new NotificationCompat.Builder(context, context.getPackageName())
                         .setSmallIcon(icon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),getApplicationInfo().icon))
@@ -155,7 +155,7 @@ public class KGNotificationService extends Service {
             }
 
             NotificationManager notificationManager =  (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-            if( Build.VERSION.SDK_INT >= 26) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createChannelId(notificationManager, defaultSoundUri);
             }
             notificationManager.notify(showNum,  notificationCompat.build());
