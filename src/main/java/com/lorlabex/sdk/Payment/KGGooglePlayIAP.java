@@ -242,7 +242,7 @@ public class KGGooglePlayIAP implements IActivityCallback {
             // success. A call that throws, or an answer without its details list, reports an error
             // and ends the init, so no success follows.
             Bundle products = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, productDetailQuery);
-            if (products.getInt("RESPONSE_CODE") == 0) {
+            if (products.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 JSONArray detailsArray = new JSONArray(products.get("DETAILS_LIST").toString());
                 for (int i = 0; i < detailsArray.length(); i++) {
                     skuDetails.put(detailsArray.get(i));
@@ -269,7 +269,7 @@ public class KGGooglePlayIAP implements IActivityCallback {
                 }
             }
             products = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE_SUBS, productDetailQuery);
-            if (products.getInt("RESPONSE_CODE") == 0) {
+            if (products.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 JSONArray detailsArray = new JSONArray(products.get("DETAILS_LIST").toString());
                 for (int i = 0; i < detailsArray.length(); i++) {
                     skuDetails.put(detailsArray.get(i));
@@ -315,7 +315,7 @@ public class KGGooglePlayIAP implements IActivityCallback {
         try {
             // Clears any busy flag left by an unfinished async operation so the next async call is
             // not rejected.
-            iabHelper.flagEndAsync();;
+            iabHelper.flagEndAsync();
             iabHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                 @Override
                 public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
@@ -383,9 +383,9 @@ public class KGGooglePlayIAP implements IActivityCallback {
                     } else {
                         JSONObject payResultJObj = new JSONObject();
                         switch (result.getResponse()) {
-                            // -1005 and 1 are both reported to the handler as a user cancel.
-                            case -1005:
-                            case 1:
+                            // IabHelper's cancel and the billing service's both reach the handler as a user cancel.
+                            case IabHelper.IABHELPER_USER_CANCELLED:
+                            case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
                                 KGLogger.i(LOG_TAG, "GooglePlay IAP Pay Error 1: BILLING_RESPONSE_RESULT_USER_CANCELED");
                                 try {
                                     payResultJObj.put("errorCode", 52002);
@@ -395,7 +395,7 @@ public class KGGooglePlayIAP implements IActivityCallback {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 4:
+                            case IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
                                 KGLogger.i(LOG_TAG, "GooglePlay IAP Pay Error 2: BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE");
                                 try {
                                     payResultJObj.put("errorCode", 52003);
@@ -405,7 +405,7 @@ public class KGGooglePlayIAP implements IActivityCallback {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 7:
+                            case IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
                                 KGLogger.i(LOG_TAG, "GooglePlay IAP Pay Error 3: BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED");
                                 try {
                                     payResultJObj.put("errorCode", 52004);
@@ -428,7 +428,7 @@ public class KGGooglePlayIAP implements IActivityCallback {
                     }
                 }
             };
-            iabHelper.flagEndAsync();;
+            iabHelper.flagEndAsync();
             // Products missing from the fetched details start no purchase flow and report nothing
             // to the handler.
             SKU sku=skus.get(productId);
@@ -459,7 +459,7 @@ public class KGGooglePlayIAP implements IActivityCallback {
             // the list is consumed.
             for (final Purchase billingObject : currentPurchasedObjectList) {
                 if (purchaseJson.getString("productId").equals(billingObject.getSku())) {
-                    iabHelper.flagEndAsync();;
+                    iabHelper.flagEndAsync();
                     iabHelper.consumeAsync(billingObject, new IabHelper.OnConsumeFinishedListener() {
                         @Override
                         public void onConsumeFinished(Purchase purchase, IabResult result) {
