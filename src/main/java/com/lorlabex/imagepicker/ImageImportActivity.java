@@ -483,10 +483,10 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
     }
 
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is swallowed so the user cannot leave before a result is reported, which guarantees
         // the Unity callback or upload runs before the activity closes.
-        if (keyCoder == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         } else {
             return false;

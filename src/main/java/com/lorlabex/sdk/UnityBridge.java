@@ -29,8 +29,8 @@ public class UnityBridge {
     /**
      * Call this before any handler fires, or callbacks are sent to a null object name and lost.
      */
-    public static void setGameObjectName(String string) {
-        kGameObject = string;
+    public static void setGameObjectName(String gameObjectName) {
+        kGameObject = gameObjectName;
     }
 
     public static String getDeviceId() {
@@ -115,11 +115,11 @@ public class UnityBridge {
         KGUtils.goToSetting(KGSDK.getInstance().getContext());
     }
 
-    public static String getAssetsJsonConfig(String string) {
+    public static String getAssetsJsonConfig(String name) {
         // A null name returns null straight away instead of being passed on.
-        if (string == null) return null;
+        if (name == null) return null;
 
-        return KGUtils.getAssetsJsonConfig(string);
+        return KGUtils.getAssetsJsonConfig(name);
     }
 
     public static void initNativeSDK(String configJsonString) {

@@ -324,18 +324,18 @@ public class KGGooglePlayIAP implements IActivityCallback {
                         if (unfinishedPurchaseList.size() > 0) {
                             KGLogger.i(LOG_TAG, "Unfinished purchase found, try to consume");
                             for(Purchase purchase : unfinishedPurchaseList){
-                            	String autoRenewing=purchase.getOriginalJson();
-                            	KGLogger.i(LOG_TAG, "autoRenewing:" + autoRenewing);
+                            	String originalJson=purchase.getOriginalJson();
+                            	KGLogger.i(LOG_TAG, "autoRenewing:" + originalJson);
                             	// For subscriptions the whole original purchase JSON is kept per
                             	// SKU, so getSubsForProductId can read its autoRenewing flag
                             	// later. A cancelled subscription is recorded here but not
                             	// delivered again.
-                            	if(purchase.getItemType().equals("subs") && autoRenewing != null){
-                            	    subslist.put(purchase.getSku(), autoRenewing);
+                            	if(purchase.getItemType().equals("subs") && originalJson != null){
+                            	    subslist.put(purchase.getSku(), originalJson);
                             		// This is a plain substring test on the raw JSON, so it
                             		// matches only the exact form with no whitespace around the
                             		// colon.
-                            		if(autoRenewing.contains("\"autoRenewing\":false")){
+                            		if(originalJson.contains("\"autoRenewing\":false")){
                             			KGLogger.i(LOG_TAG, "autoRenewing:false");
                             			continue;
                             			}

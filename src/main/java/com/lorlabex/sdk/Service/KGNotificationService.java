@@ -92,19 +92,19 @@ public class KGNotificationService extends Service {
             }
 
             // The notification's id is its tap's request code, so each tap carries its own data.
-            int showNum = (int) Calendar.getInstance().getTimeInMillis();
-            PendingIntent contentIntent = PendingIntent.getActivity(context, showNum, mainIntent, PendingIntent.FLAG_ONE_SHOT);
+            int notificationId = (int) Calendar.getInstance().getTimeInMillis();
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, mainIntent, PendingIntent.FLAG_ONE_SHOT);
 
             int labelRes = context.getApplicationInfo().labelRes;
 
-            String keyString = "GCM Message";
+            String title = "GCM Message";
             if(labelRes==0){
                 PackageManager manager = context.getPackageManager();
                 ApplicationInfo info = context.getApplicationInfo();
-                keyString = manager.getApplicationLabel(info).toString();
+                title = manager.getApplicationLabel(info).toString();
             }
             else if(labelRes>0) {
-                keyString = context.getString(labelRes);
+                title = context.getString(labelRes);
             }
 
             String msg = (String) bundle.get("message");
@@ -112,12 +112,12 @@ public class KGNotificationService extends Service {
 
 
 
-            CreateNotification(context, icon, contentIntent, keyString, msg, soundName, showNum);
+            CreateNotification(context, icon, contentIntent, title, msg, soundName, notificationId);
         }
     };
 
 
-    private void CreateNotification(Context context, int icon, PendingIntent contentIntent , String title, String msg, String soundName, int showNum){
+    private void CreateNotification(Context context, int icon, PendingIntent contentIntent , String title, String msg, String soundName, int notificationId){
         try{
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -158,7 +158,7 @@ public class KGNotificationService extends Service {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createChannelId(notificationManager, defaultSoundUri);
             }
-            notificationManager.notify(showNum,  notificationCompat.build());
+            notificationManager.notify(notificationId,  notificationCompat.build());
 
         }catch (Exception e){
             e.printStackTrace();

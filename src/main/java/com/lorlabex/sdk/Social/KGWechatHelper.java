@@ -98,9 +98,9 @@ public class KGWechatHelper implements IActivityCallback {
     }
 
     public void onWechatAuthFinish(BaseResp baseResp) {
-        int reqCode = baseResp.errCode;
+        int errCode = baseResp.errCode;
 
-        switch (reqCode) {
+        switch (errCode) {
             case BaseResp.ErrCode.ERR_OK: {
                 String code = ((SendAuth.Resp) baseResp).code;
                 String state = ((SendAuth.Resp) baseResp).state;
@@ -274,8 +274,8 @@ public class KGWechatHelper implements IActivityCallback {
 
         int PAY_SUPPORTED_SDK_INT = 0x22000001;
 
-        boolean isPaySupported2 = wxAPI.getWXAppSupportAPI() >= PAY_SUPPORTED_SDK_INT;
-        if (!isPaySupported2) {
+        boolean isPayApiSupported = wxAPI.getWXAppSupportAPI() >= PAY_SUPPORTED_SDK_INT;
+        if (!isPayApiSupported) {
             Log.d(LOG_TAG, "api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT returned false");
             return false;
         }
@@ -324,7 +324,7 @@ public class KGWechatHelper implements IActivityCallback {
     public void onRestart() {}
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {}
+    public void onConfigurationChanged(Configuration newConfig) {}
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {}

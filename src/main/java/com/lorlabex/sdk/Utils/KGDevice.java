@@ -256,18 +256,18 @@ public class KGDevice
         String resolution;
         int densityDpi = displayMetrics.densityDpi;
 
-        int deviceWidth = 140;
-        int deviceHeight = 200;
+        int lowDensityLimit = 140;
+        int highDensityLimit = 200;
 
         if (densityDpi == 0)
         {
             resolution = UNKNOWN;
         }
-        else if (densityDpi < deviceWidth)
+        else if (densityDpi < lowDensityLimit)
         {
             resolution = RESOLUTION_LOW;
         }
-        else if (densityDpi > deviceHeight)
+        else if (densityDpi > highDensityLimit)
         {
             resolution = RESOLUTION_HIGH;
         }
@@ -407,11 +407,11 @@ public class KGDevice
 			public void run() {
 				try {
 					// Fetching Advertising Info.
-					Object objAdvertisingIdClient = ReflectionUtils.invokeStaticMethod(
+					Object advertisingIdInfo = ReflectionUtils.invokeStaticMethod(
 							"com.google.android.gms.ads.identifier.AdvertisingIdClient",
 							"getAdvertisingIdInfo", new Class[] { Context.class }, context);
 					// Read the advertising id.
-					googlePlayAdId = (String) ReflectionUtils.invokeInstanceMethod(objAdvertisingIdClient,
+					googlePlayAdId = (String) ReflectionUtils.invokeInstanceMethod(advertisingIdInfo,
 							"getId", null);
 
 					if (googlePlayAdId != null) {
