@@ -247,7 +247,7 @@ public class KGWechatHelper implements IActivityCallback {
             JSONObject json = new JSONObject(receiptDetailJson);
             Date date = new Date();
             String timeStamp = ""+date.getTime() / 1000;
-            Log.d(LOG_TAG, "TimeStamp:"+timeStamp.toString());
+            Log.d(LOG_TAG, "TimeStamp:"+timeStamp);
 
             PayReq req = new PayReq();
             req.appId			= json.getString("appid");

@@ -189,7 +189,7 @@ public class KGDevice
 
         try
         {
-            WifiManager manager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+            WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = manager.getConnectionInfo();
             macAddress = info.getMacAddress();
         }
