@@ -657,10 +657,10 @@ public class KGGooglePlayIAP implements IActivityCallback {
 				// A stored entry matches only when both order id and purchase time, concatenated,
 				// equal the incoming purchase's; same product with a different pair means a
 				// renewal or new order.
-				String id = spc.getOrderId()+spc.getPurchaseDate();
-				String id2 = purchase.getOrderId()+purchase.getPurchaseTime();
+				String storedId = spc.getOrderId()+spc.getPurchaseDate();
+				String incomingId = purchase.getOrderId()+purchase.getPurchaseTime();
 				if(spc.getProductId().equals(purchase.getSku())){
-					if(id.equals(id2))
+					if(storedId.equals(incomingId))
 						return true;
 
 					// Removing from the list being iterated is followed at once by a return, so
